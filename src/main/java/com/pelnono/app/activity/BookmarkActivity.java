@@ -41,7 +41,7 @@ public class BookmarkActivity extends BaseActivity {
             deleteButton.setVisibility(View.GONE);
         }
 
-        adapter.notifyModeChanged();
+        adapter.notifyDataSetChanged();
     }
 
     private void initData() {

@@ -41,7 +41,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         return this.fragments.get(position);
     }
 
-    public View createTabView(int position) {
+    public View getTabView(int position) {
         View view = LayoutInflater.from(this.context).inflate(2131427424, null);
         TextView tv = (TextView) view.findViewById(R.id.button_textView);
         tv.setText(this.tabTitles[position]);
@@ -53,7 +53,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // Fixed at 2, so it must match the lengths of the three arrays, or getItem and
-        // createTabView go out of range.
+        // getTabView go out of range.
         return 2;
     }
 }

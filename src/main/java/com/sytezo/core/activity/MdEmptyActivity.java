@@ -1,0 +1,6 @@
+package com.sytezo.core.activity;
+
+public class MdEmptyActivity extends BaseActivity {
+
+    public static String orderNo = "";
+}
