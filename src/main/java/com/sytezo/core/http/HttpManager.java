@@ -44,27 +44,24 @@ public class HttpManager {
     }
 
     public static void taskFinish(Context context, String entry, String orderNo, String taskId, CommonCallBack callBack) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("packageName", context.getPackageName());
-            body.put("entry", entry);
-            body.put("orderNo", orderNo);
-            body.put("taskId", taskId);
-        } catch (JSONException ignored) {
-        }
-        request(UrlConstant.getBaseUrl() + "/api/task/finish", body.toString(), callBack);
+        postTaskFinish(context, "/api/task/finish", entry, orderNo, "taskId", taskId, callBack);
     }
 
     public static void newTaskFinish(Context context, String entry, String orderNo, String taskIdStr, CommonCallBack callBack) {
+        postTaskFinish(context, "/api/task/newFinish", entry, orderNo, "taskIdStr", taskIdStr, callBack);
+    }
+
+    private static void postTaskFinish(Context context, String path, String entry, String orderNo, String idName,
+                                       String id, CommonCallBack callBack) {
         JSONObject body = new JSONObject();
         try {
             body.put("packageName", context.getPackageName());
             body.put("entry", entry);
             body.put("orderNo", orderNo);
-            body.put("taskIdStr", taskIdStr);
+            body.put(idName, id);
         } catch (JSONException ignored) {
         }
-        request(UrlConstant.getBaseUrl() + "/api/task/newFinish", body.toString(), callBack);
+        request(UrlConstant.getBaseUrl() + path, body.toString(), callBack);
     }
 
     /**
@@ -108,6 +105,7 @@ public class HttpManager {
             @Override
             public void run() {
                 HttpURLConnection connection = null;
+                String response;
                 try {
                     connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(15000);
@@ -133,16 +131,18 @@ public class HttpManager {
                         bos.write(buffer, 0, len);
                     }
                     is.close();
-                    if (callBack != null) {
-                        callBack.onSuccess(bos.toString("UTF-8"));
-                    }
+                    response = bos.toString("UTF-8");
                 } catch (Exception e) {
                     Log.e(TAG, "request " + url + " error:" + e.getMessage());
                     fail(callBack, String.valueOf(e.getMessage()));
+                    return;
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
                     }
+                }
+                if (callBack != null) {
+                    callBack.onSuccess(response);
                 }
             }
         });
