@@ -83,14 +83,15 @@ public class WebViewActivity extends BaseActivity {
                 Log.e("hyw", "shouldOverrideUrlLoading getTitle:" + view.getTitle());
                 // Record the page in history after a short delay, unless it was reached by going back
                 handler.removeCallbacksAndMessages(null);
+                skipHistoryRecord = false;
                 // Each navigation cancels the previous pending record, so a redirect chain within
                 // 1 s stores one entry. Title and URL are read when the timer fires, not taken
                 // from url.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // onBackPressed sets this flag, and the first record attempt after it
-                        // clears it, so only one entry is skipped.
+                        // onBackPressed sets this flag, so a record still pending then is skipped;
+                        // the next navigation clears it.
                         if (skipHistoryRecord) {
                             skipHistoryRecord = false;
                             return;

@@ -93,6 +93,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     BookmarkAdapter.this.checkedStates.set(position, Boolean.valueOf(b));
                 }
             });
+            bookmarkViewHolder.checkBox.setChecked(this.checkedStates.get(position));
         }
     }
 
