@@ -29,13 +29,25 @@ public class SplashActivity extends BaseActivity {
      */
     private void enterMainOrShowOffline() {
         if (getIntent().getBooleanExtra("isReStart", false)) {
+            timeoutReached = true;
             finish();
         } else if (DeviceUtil.isNetworkConnected(mContext)) {
+            timeoutReached = true;
             startActivity(new Intent(mActivity, MainActivity.class));
             finish();
         } else {
             if (!offlineDialogShown) {
-                new WifiSettingsDialog(mActivity, null).show();
+                // Coming back from the Wi-Fi settings runs the check again in onResume.
+                new WifiSettingsDialog(mActivity, new BaseDialog.CommonDialogListener() {
+                    @Override
+                    public void onSure() {
+                        resumePending = true;
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                }).show();
             }
             // Set after the first offline pass, so later calls from the 5 s retry or onResume
             // don't open a second dialog.

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -129,8 +130,8 @@ public class SplashActivityTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        PreferencesUtils.getInstance(app).putBoolean("sp_have_show_privacy_dialog", true);
         SplashActivity splash = launch();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         Dialog wifi = ShadowDialog.getLatestDialog();
         assertTrue(wifi.isShowing());
         assertNull(nextStarted());
@@ -144,6 +145,38 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(MainActivity.class.getName(), nextStarted());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void theRetryDoesNotOpenMainAgainAfterAnOnlineLaunch() {
+        PreferencesUtils.getInstance(app).putBoolean("sp_have_show_privacy_dialog", true);
+        launch();
+        assertEquals(MainActivity.class.getName(), nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void comingBackFromWifiSettingsAfterTheRetryOpensMainButNeverBeforeConsent() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        splash.pause().resume();
+        assertNull(nextStarted());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        splash.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(nextStarted());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        splash.resume();
+        assertEquals(MainActivity.class.getName(), nextStarted());
+        assertTrue(splash.get().isFinishing());
     }
 
     @Test
