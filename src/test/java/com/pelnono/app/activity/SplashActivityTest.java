@@ -56,9 +56,13 @@ public class SplashActivityTest {
         backend.close();
     }
 
-    private SplashActivity launch() {
+    private ActivityController<SplashActivity> launching() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+    }
+
+    private SplashActivity launch() {
+        return launching().get();
     }
 
     private String nextStarted() {
@@ -161,8 +165,7 @@ public class SplashActivityTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ActivityController<SplashActivity> splash = launching();
         splash.pause().resume();
         assertNull(nextStarted());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
