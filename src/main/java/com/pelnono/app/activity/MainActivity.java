@@ -110,6 +110,11 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        // The exit dialog is built only once the update check has answered.
+        if (exitDialog == null) {
+            super.onBackPressed();
+            return;
+        }
         exitDialog.show();
     }
 
@@ -245,7 +250,7 @@ public class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         taskFlag = intent.getBooleanExtra("TASK",false);
         Log.e("hyw3","onNewIntent:"+taskFlag);
-        if(taskFlag){
+        if(taskFlag && bottomTab != null){
             bottomTab.performClick();
         }
     }

@@ -2,6 +2,7 @@ package com.pelnono.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +125,17 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, page(main.get()));
         assertEquals(R.drawable.btn_star_on, star(main.get()));
+    }
+
+    @Test
+    public void backAndATaskIntentWhileTheUpdateCheckWaitsLeaveWithoutTheExitDialog() throws IOException {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("pelnono.backend", "http://127.0.0.1:" + silent.getLocalPort());
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            main.newIntent(new Intent(app, MainActivity.class).putExtra("TASK", true));
+            main.get().onBackPressed();
+            assertNull(ShadowDialog.getLatestDialog());
+            assertTrue(main.get().isFinishing());
+        }
     }
 }
