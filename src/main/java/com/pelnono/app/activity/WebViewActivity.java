@@ -169,7 +169,7 @@ public class WebViewActivity extends BaseActivity {
 
     /**
      * Writes on a background thread to the first external files dir under picture/<bitName> as
-     * JPEG quality 80. Failures are only printed.
+     * JPEG quality 80. A failure is printed and told in a toast.
      */
     void saveBitmap(final String bitName, final Bitmap bmp, final Context context) {
         new Thread(new Runnable() {
@@ -191,6 +191,7 @@ public class WebViewActivity extends BaseActivity {
                     Log.d("Save Bitmap", "The picture is save to your phone!");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("图片保存失败");
                 }
             }
         }).start();
@@ -212,7 +213,7 @@ public class WebViewActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager mCookieManager = CookieManager.getInstance();
             mCookieManager.setAcceptThirdPartyCookies(webView, true);
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         }
         // Removes interfaces that some older system WebViews register by default, so page scripts
@@ -297,7 +298,7 @@ public class WebViewActivity extends BaseActivity {
                 break;
             case R.id.ib_history:
                 Intent intent = new Intent(this, BookmarkActivity.class);
-                intent.putExtra("pageType", "SP_BOOKMARK");
+                intent.putExtra("pageType", "SP_HISTORY");
                 startActivity(intent);
                 break;
             case R.id.view_menu_mask:

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -104,6 +105,8 @@ public class WebViewActivityTest {
         click(R.id.ib_bookmark);
         assertEquals("已保存至书签", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("https://a.test/1"), saved("SP_BOOKMARK"));
+        click(R.id.ib_history);
+        assertEquals("SP_HISTORY", shadowOf(activity).getNextStartedActivity().getStringExtra("pageType"));
         click(R.id.view_menu_mask);
         assertEquals(View.GONE, activity.findViewById(R.id.layout_menu).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.view_menu_mask).getVisibility());
@@ -149,6 +152,7 @@ public class WebViewActivityTest {
     @Test
     public void otherSchemesAreRefusedAndBackOrCloseFinish() {
         open("https://a.test/0");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
         ShadowLooper.idleMainLooper();
         assertEquals("暂不支持跳转", ShadowToast.getTextOfLatestToast());
