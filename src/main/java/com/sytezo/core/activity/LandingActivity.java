@@ -981,7 +981,7 @@ public class LandingActivity extends BaseActivity {
                     org.json.JSONObject obj = new org.json.JSONObject(result);
                     int status = obj.optInt("status");
                     boolean data = obj.optBoolean("data", false);
-                    if (status == 200 && data) {
+                    if (status == 200 && data && !TextUtils.isEmpty(mTaskIdStr)) {
                         reportNewTaskFinish();
                     } else {
                         reportOldTaskFinish();
@@ -1103,7 +1103,7 @@ public class LandingActivity extends BaseActivity {
     }
 
     /**
-     * 上报任务完成 - 新接口（getSwitch 返回 data 为 true 时使用）
+     * 上报任务完成 - 新接口（getSwitch 返回 data 为 true 且有 taskIdStr，或只有 taskIdStr 时使用）
      */
     private void reportNewTaskFinish() {
         HttpManager.newTaskFinish(this, mEntry, mOrderNo, mTaskIdStr,
@@ -1151,6 +1151,11 @@ public class LandingActivity extends BaseActivity {
      * 上报任务完成 - 旧接口 taskFinish
      */
     private void reportOldTaskFinish() {
+        // 只有 taskIdStr 时走新接口
+        if (TextUtils.isEmpty(mTaskId)) {
+            reportNewTaskFinish();
+            return;
+        }
         HttpManager.taskFinish(this, mEntry, mOrderNo, mTaskId, new CommonCallBack() {
             @Override
             public void onFailure(String errorMsg) {

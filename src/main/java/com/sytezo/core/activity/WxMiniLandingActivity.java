@@ -701,9 +701,10 @@ public class WxMiniLandingActivity extends BaseActivity {
                     int status = obj.optInt("status");
                     boolean useNewInterface = obj.optBoolean("data", false);
 
-                    // The new interface is used only when status is 200 and data is boolean true.
-                    // Any other response, or JSON that cannot be parsed, goes to the old one.
-                    if (status == 200 && useNewInterface) {
+                    // The new interface is used only when status is 200, data is boolean true and
+                    // a taskIdStr was given. Any other response, or JSON that cannot be parsed,
+                    // goes to the old one.
+                    if (status == 200 && useNewInterface && !TextUtils.isEmpty(mTaskIdStr)) {
                         reportNewTaskFinish();
                     } else {
                         reportOldTaskFinish();
@@ -719,6 +720,11 @@ public class WxMiniLandingActivity extends BaseActivity {
      * 旧任务完成接口（使用 taskId）。
      */
     private void reportOldTaskFinish() {
+        // With only a taskIdStr the report goes to the new interface.
+        if (TextUtils.isEmpty(mTaskId)) {
+            reportNewTaskFinish();
+            return;
+        }
         HttpManager.taskFinish(this, mEntry, mOrderNo, mTaskId, new CommonCallBack() {
             @Override
             public void onFailure(String e) {

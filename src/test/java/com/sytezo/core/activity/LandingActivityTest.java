@@ -65,12 +65,15 @@ public class LandingActivityTest {
     }
 
     private ActivityController<LandingActivity> launch(String ad, int monitorSeconds) throws Exception {
-        Intent intent = new Intent(app, LandingActivity.class)
+        return Robolectric.buildActivity(LandingActivity.class, intent(ad, monitorSeconds)).setup();
+    }
+
+    private Intent intent(String ad, int monitorSeconds) throws Exception {
+        return new Intent(app, LandingActivity.class)
                 .putExtra("rtb_ad_info", RtbAdInfo.fromJson(new JSONObject(ad.replace("$", backend.url()))))
                 .putExtra("entry", "e1").putExtra("order_no", "o1").putExtra("task_id", "7")
                 .putExtra("task_id_str", "t7").putExtra("task_sub_type", "s1")
                 .putExtra("task_monitor_duration", monitorSeconds);
-        return Robolectric.buildActivity(LandingActivity.class, intent).setup();
     }
 
     private void installTarget() throws Exception {
@@ -180,6 +183,14 @@ public class LandingActivityTest {
             backend.await("tkFinish");
             activity.finish();
         }
+
+        // with only the new task ID, the fallback sends the new call
+        backend.requests.clear();
+        Intent onlyNew = intent("{appDownloadInfo:{packageName:'" + PKG + "'}}", 0);
+        onlyNew.removeExtra("task_id");
+        Robolectric.buildActivity(LandingActivity.class, onlyNew).setup().get().findViewById(R.id.btn_download).performClick();
+        assertTrue(backend.await("/api/task/newFinish").endsWith("\"taskIdStr\":\"t7\"}"));
+        assertTrue(backend.matching("/api/task/finish").isEmpty());
     }
 
     @Test

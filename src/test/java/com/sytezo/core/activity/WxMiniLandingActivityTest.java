@@ -106,11 +106,14 @@ public class WxMiniLandingActivityTest {
 
     @Test
     public void stayingTenSecondsInWeChatFinishesTheTask() throws Exception {
+        // only the old task ID is given, so the switch's new interface can't take the report
+        backend.answer("/api/task/switch", 200, "{\"status\":200,\"data\":true}");
         openWeChatAndReturnAfter(10);
         backend.await("GET /click");
         backend.await("apiAdClickReport\"");
         assertEquals("POST /api/task/finish {\"packageName\":\"com.pelnono.app\",\"entry\":\"e1\",\"orderNo\":\"o1\","
                 + "\"taskId\":\"7\"}", backend.await("/api/task/finish"));
+        assertTrue(backend.matching("newFinish").isEmpty());
         idleUntil(() -> DONE.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(DONE, ShadowToast.getTextOfLatestToast());
     }
