@@ -186,7 +186,7 @@ public class ApkDownloadInstaller {
             callbackMain(() -> notifyDownloadStart());
             callbackMain(() -> notifyDownloadProgress(100));
             callbackMain(() -> notifyDownloadComplete(apkFile.getAbsolutePath()));
-            install(apkFile.getAbsolutePath(), null);
+            new Thread(() -> install(apkFile.getAbsolutePath(), null), "ApkInstallThread").start();
             return;
         }
 
@@ -323,7 +323,9 @@ public class ApkDownloadInstaller {
                     connection.setRequestProperty("User-Agent", DeviceUtil.getUserAgent(mContext));
                 }
                 connection.connect();
-                mCurrentConnection = connection;
+                if (!isCancelled()) {
+                    mCurrentConnection = connection;
+                }
 
                 responseCode = connection.getResponseCode();
                 if (isRedirectCode(responseCode) && redirectCount < 5) {
@@ -337,7 +339,7 @@ public class ApkDownloadInstaller {
                 }
             } while (redirected);
 
-            if (mCancelled) {
+            if (isCancelled()) {
                 return;
             }
 
@@ -360,7 +362,7 @@ public class ApkDownloadInstaller {
             int lastProgress = -1;
 
             while ((bytesRead = inputStream.read(buffer)) != -1) {
-                if (mCancelled) {
+                if (isCancelled()) {
                     fos.close();
                     apkFile.delete();
                     return;
@@ -382,7 +384,7 @@ public class ApkDownloadInstaller {
 
             fos.flush();
 
-            if (mCancelled) {
+            if (isCancelled()) {
                 apkFile.delete();
                 return;
             }
@@ -394,13 +396,13 @@ public class ApkDownloadInstaller {
             final String filePath = apkFile.getAbsolutePath();
             callbackMain(() -> notifyDownloadComplete(filePath));
 
-            // 自动安装（不通知 onInstallStart，避免重复，安装逻辑在 install() 内部通知）
+            // 自动安装（不通知 onInstallStart，避免重复，安装逻辑在 install() 内部通知），在下载线程里写入安装会话
             if (mContext != null) {
-                mMainHandler.post(() -> installDownloadedApk(filePath));
+                installDownloadedApk(filePath);
             }
 
         } catch (Exception e) {
-            if (!mCancelled) {
+            if (!isCancelled()) {
                 Log.e("error_tag", "ApkDownloadInstaller doDownload Exception:" + e.getMessage());
                 e.printStackTrace();
                 mCurrentDownloadUrl = null;
@@ -417,8 +419,17 @@ public class ApkDownloadInstaller {
             if (connection != null) {
                 connection.disconnect();
             }
-            mCurrentConnection = null;
+            if (mCurrentConnection == connection) {
+                mCurrentConnection = null;
+            }
         }
+    }
+
+    /**
+     * 本线程的下载是否已取消（取消后又开始了新下载也算）
+     */
+    private boolean isCancelled() {
+        return mCancelled || mDownloadThread != Thread.currentThread();
     }
 
     /**
@@ -462,7 +473,7 @@ public class ApkDownloadInstaller {
                     Log.i(TAG, "PACKAGE_ADDED: " + pkgName + ", replacing=" + isReplacing);
 
                     // 仅在已指定待校验包名时回调成功
-                    if (!isReplacing && !TextUtils.isEmpty(mInstallingPackageName)) {
+                    if (!TextUtils.isEmpty(mInstallingPackageName)) {
                         if (mInstallingPackageName.equals(pkgName)) {
                             final String finalPkgName = pkgName;
                             callbackMain(() -> notifyInstallSuccess(finalPkgName));

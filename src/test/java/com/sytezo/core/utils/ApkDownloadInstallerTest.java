@@ -68,6 +68,11 @@ public class ApkDownloadInstallerTest {
     public void downloadsThroughRedirectAndInstalls() throws Exception {
         backend.redirect("/dl", backend.url() + "/files/a.apk").answer("/files/a.apk", 200, new byte[20000]);
         installer.downloadAndInstall(backend.url() + "/dl", "a", PKG);
+        // the APK goes into the installer's session on the download thread, with the main looper idle
+        for (int i = 0; i < 250 && ctx.getPackageManager().getPackageInstaller().getAllSessions().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, ctx.getPackageManager().getPackageInstaller().getAllSessions().size());
         TestBackend.idleUntil(() -> events.contains("installStart"));
         assertEquals("start", events.get(0));
         assertTrue(events.toString(), events.contains("progress 100") && events.contains("complete 20000"));
@@ -98,6 +103,11 @@ public class ApkDownloadInstallerTest {
         assertEquals(Arrays.asList("installStart", "installFail status=1", "installFail status=6 full", "installCancel"),
                 events);
         assertEquals(confirm.getAction(), shadowOf(ctx).getNextStartedActivity().getAction());
+
+        // an update over an installed version succeeds too
+        ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)).putExtra(Intent.EXTRA_REPLACING, true));
+        ShadowLooper.idleMainLooper();
+        assertEquals("success " + PKG, events.get(events.size() - 1));
     }
 
     @Test
@@ -120,6 +130,31 @@ public class ApkDownloadInstallerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("start", "cancel"), events);
         assertTrue(backend.matching("/files/a.apk").isEmpty());
+
+        // a new download starts while the cancelled one is still connecting (to a server whose queue
+        // is full), and the cancelled one's answer then leaves it alone
+        events.clear();
+        InetAddress local = InetAddress.getLoopbackAddress();
+        try (ServerSocket full = new ServerSocket(0, 1, local); Socket q1 = new Socket(local, full.getLocalPort());
+             Socket q2 = new Socket(local, full.getLocalPort()); ServerSocket silent2 = new ServerSocket(0, 1, local)) {
+            installer.downloadAndInstall("http://127.0.0.1:" + full.getLocalPort() + "/a.apk", "late", PKG);
+            Thread.sleep(200);
+            installer.cancelDownload();
+            installer.downloadAndInstall("http://127.0.0.1:" + silent2.getLocalPort() + "/b.apk", "slow2", PKG);
+            full.accept().close();
+            full.accept().close();
+            try (Socket late = full.accept()) {
+                new BufferedReader(new InputStreamReader(late.getInputStream())).readLine();
+                late.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+                Thread.sleep(300);
+            }
+            installer.downloadAndInstall(backend.url() + "/files/a.apk", "other", PKG);
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            assertEquals(Arrays.asList("start", "cancel", "start"), events);
+            assertTrue(backend.matching("/files/a.apk").isEmpty());
+            installer.cancelDownload();
+        }
     }
 
     @Test
