@@ -57,7 +57,9 @@ public class MainActivityUpdateTest {
             public void afterTextChanged(Editable s) { texts.add(s.toString()); }
         });
         sure.performClick();
-        TestBackend.idleUntil(() -> texts.contains("安装中..."));
+        // The session is written on the download thread, after 安装中... is posted.
+        TestBackend.idleUntil(() -> texts.contains("安装中...")
+                && main.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
         assertEquals("下载中 0%", texts.get(0));
         assertTrue(texts.toString(), texts.contains("下载中 100%"));
         assertEquals(1, main.getPackageManager().getPackageInstaller().getAllSessions().size());

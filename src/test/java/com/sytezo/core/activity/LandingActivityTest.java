@@ -140,8 +140,9 @@ public class LandingActivityTest {
         button.performClick();
         backend.await("GET /click");
         backend.await("apiAdClickReport\"");
-        idleUntil(() -> texts.contains("安装中..."));
-        assertTrue(texts.toString(), texts.contains("下载中 0%") && texts.contains("下载中 100%"));
+        // The session is committed on the download thread; Robolectric's commit answers with no status (重新下载).
+        idleUntil(() -> texts.contains("重新下载"));
+        assertTrue(texts.toString(), texts.contains("下载中 0%") && texts.contains("下载中 100%") && texts.contains("安装中..."));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
 
         installTarget();

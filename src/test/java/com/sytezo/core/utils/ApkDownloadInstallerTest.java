@@ -73,9 +73,11 @@ public class ApkDownloadInstallerTest {
             Thread.sleep(20);
         }
         assertEquals(1, ctx.getPackageManager().getPackageInstaller().getAllSessions().size());
-        TestBackend.idleUntil(() -> events.contains("installStart"));
+        // Robolectric's commit answers with no status once the session is committed.
+        TestBackend.idleUntil(() -> events.contains("installFail status=1"));
         assertEquals("start", events.get(0));
-        assertTrue(events.toString(), events.contains("progress 100") && events.contains("complete 20000"));
+        assertTrue(events.toString(), events.contains("progress 100") && events.contains("complete 20000")
+                && events.contains("installStart"));
         assertEquals(1, backend.matching("GET /files/a.apk").size());
 
         sendResult(new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
