@@ -57,11 +57,10 @@ public class MainActivityUpdateTest {
             public void afterTextChanged(Editable s) { texts.add(s.toString()); }
         });
         sure.performClick();
-        // The session is written on the download thread, after 安装中... is posted.
-        TestBackend.idleUntil(() -> texts.contains("安装中...")
-                && main.getPackageManager().getPackageInstaller().getAllSessions().size() == 1);
+        // The session is committed on the download thread; Robolectric's commit answers with no status (重新下载).
+        TestBackend.idleUntil(() -> texts.contains("重新下载"));
         assertEquals("下载中 0%", texts.get(0));
-        assertTrue(texts.toString(), texts.contains("下载中 100%"));
+        assertTrue(texts.toString(), texts.contains("下载中 100%") && texts.contains("安装中..."));
         assertEquals(1, main.getPackageManager().getPackageInstaller().getAllSessions().size());
         assertTrue(dialog.isShowing());
         assertEquals(0, tabs(main).getTabCount());
