@@ -9,7 +9,7 @@ set -euo pipefail
 # usage: android-res.sh <basedir> <build dir> <android-all jar>
 B=$(cd "$1" && pwd); T=$2; ANDROID_ALL=$3
 APP_PKG=com.pelnono.app
-EXTRA_PKGS=(com.sytezo.core com.bun.miitmdid)
+EXTRA_PKGS=(com.sytezo.core)
 # Debian's /usr/share/android-framework-res/framework-res.apk is API 29: material 1.12 needs API 31+ attrs
 # (android:lStar, @android:color/system_*), so build the -I apk from Robolectric's android-all (API 35).
 FRAMEWORK=$T/framework-res.apk

@@ -58,7 +58,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(this.activity).inflate(2131427395, parent, false);
+        View view = LayoutInflater.from(this.activity).inflate(R.layout.item_bookmark, parent, false);
         return new BookmarkViewHolder(view);
     }
 
@@ -80,9 +80,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Visibility follows editMode only when a row is bound, so toggling editMode needs a
             // rebind to show.
             if (this.activity.editMode) {
-                bookmarkViewHolder.checkBox.setVisibility(0);
+                bookmarkViewHolder.checkBox.setVisibility(View.VISIBLE);
             } else {
-                bookmarkViewHolder.checkBox.setVisibility(8);
+                bookmarkViewHolder.checkBox.setVisibility(View.GONE);
             }
             bookmarkViewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -23,7 +23,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      */
     ArrayList<Fragment> fragments;
     String[] tabTitles;
-    int[] tabIcons = {2131165421, 2131165422};
+    int[] tabIcons = {R.drawable.ic_tab_search, R.drawable.ic_tab_mine};
 
     public MainPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
@@ -42,7 +42,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     public View getTabView(int position) {
-        View view = LayoutInflater.from(this.context).inflate(2131427424, null);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.item_tab, null);
         TextView tv = (TextView) view.findViewById(R.id.button_textView);
         tv.setText(this.tabTitles[position]);
         ImageView img = (ImageView) view.findViewById(R.id.button_img);

@@ -46,7 +46,7 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(this.context).inflate(2131427396, parent, false);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.item_rank, parent, false);
         return new RankViewHolder(view);
     }
 
@@ -60,26 +60,26 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             rankViewHolder.rankView.setText("" + (position + 1));
             // Shown again on every bind because one branch below hides it and holders are
             // recycled.
-            rankViewHolder.tagView.setVisibility(0);
+            rankViewHolder.tagView.setVisibility(View.VISIBLE);
             if (position == 0) {
                 rankViewHolder.tagView.setText("沸");
-                rankViewHolder.tagView.setBackground(this.context.getDrawable(2131165310));
-                rankViewHolder.rankView.setBackground(this.context.getDrawable(2131165290));
-                rankViewHolder.rankView.setTextColor(this.context.getResources().getColor(2131034195));
+                rankViewHolder.tagView.setBackground(this.context.getDrawable(R.drawable.bg_tag_hot));
+                rankViewHolder.rankView.setBackground(this.context.getDrawable(R.drawable.bg_rank_1));
+                rankViewHolder.rankView.setTextColor(this.context.getResources().getColor(R.color.text_white));
             } else if (position == 1) {
                 rankViewHolder.tagView.setText("新");
-                rankViewHolder.tagView.setBackground(this.context.getDrawable(2131165304));
-                rankViewHolder.rankView.setBackground(this.context.getDrawable(2131165291));
-                rankViewHolder.rankView.setTextColor(this.context.getResources().getColor(2131034195));
+                rankViewHolder.tagView.setBackground(this.context.getDrawable(R.drawable.bg_tag_new));
+                rankViewHolder.rankView.setBackground(this.context.getDrawable(R.drawable.bg_rank_2));
+                rankViewHolder.rankView.setTextColor(this.context.getResources().getColor(R.color.text_white));
             } else if (position != 2) {
-                rankViewHolder.tagView.setVisibility(8);
+                rankViewHolder.tagView.setVisibility(View.GONE);
                 rankViewHolder.rankView.setBackground(null);
-                rankViewHolder.rankView.setTextColor(this.context.getResources().getColor(2131034180));
+                rankViewHolder.rankView.setTextColor(this.context.getResources().getColor(R.color.text_gray));
             } else {
                 rankViewHolder.tagView.setText("热");
-                rankViewHolder.tagView.setBackground(this.context.getDrawable(2131165310));
-                rankViewHolder.rankView.setBackground(this.context.getDrawable(2131165292));
-                rankViewHolder.rankView.setTextColor(this.context.getResources().getColor(2131034195));
+                rankViewHolder.tagView.setBackground(this.context.getDrawable(R.drawable.bg_tag_hot));
+                rankViewHolder.rankView.setBackground(this.context.getDrawable(R.drawable.bg_rank_3));
+                rankViewHolder.rankView.setTextColor(this.context.getResources().getColor(R.color.text_white));
             }
             rankViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -89,21 +89,21 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (i == 0 || i == 1) {
                         try {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(bean.url));
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // When no app can handle the URL, startActivity is skipped and a short
                             // toast is shown.
                             if (intent.resolveActivity(RankAdapter.this.context.getPackageManager()) != null) {
                                 RankAdapter.this.context.startActivity(intent);
                                 return;
                             } else {
-                                Toast.makeText(RankAdapter.this.context, "未安装相关应用", 0).show();
+                                Toast.makeText(RankAdapter.this.context, "未安装相关应用", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Toast.makeText(RankAdapter.this.context, "未安装相关应用", 0).show();
+                            Toast.makeText(RankAdapter.this.context, "未安装相关应用", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bun.miitmdid.R;
+import com.pelnono.app.R;
 import com.pelnono.app.bean.NetBean;
 
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ public class TitleBadgeAdapter extends BaseAdapter {
         LetterViewHolder letterViewHolder;
         if (convertView == null) {
             letterViewHolder = new LetterViewHolder();
-            view = LayoutInflater.from(this.context).inflate(2131427402, null);
-            letterViewHolder.titleView = (TextView) view.findViewById(2131230946);
+            view = LayoutInflater.from(this.context).inflate(R.layout.item_title_badge, null);
+            letterViewHolder.titleView = (TextView) view.findViewById(R.id.tv_badge_title);
             letterViewHolder.badgeView = (TextView) view.findViewById(R.id.title);
             // The holder is stored as the tag so recycled views skip the findViewById lookups.
             view.setTag(letterViewHolder);
@@ -76,25 +76,25 @@ public class TitleBadgeAdapter extends BaseAdapter {
         switch (position % 7) {
             // For example, position 9 gets the case 2 background and position 14 the case 0 one.
             case 0:
-                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(2131165295));
+                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(R.drawable.bg_badge_1));
                 break;
             case 1:
-                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(2131165297));
+                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(R.drawable.bg_badge_2));
                 break;
             case 2:
-                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(2131165301));
+                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(R.drawable.bg_badge_3));
                 break;
             case 3:
-                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(2131165305));
+                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(R.drawable.bg_badge_4));
                 break;
             case 4:
-                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(2131165307));
+                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(R.drawable.bg_badge_5));
                 break;
             case 5:
-                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(2131165308));
+                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(R.drawable.bg_badge_6));
                 break;
             case 6:
-                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(2131165316));
+                letterViewHolder.badgeView.setBackground(this.context.getResources().getDrawable(R.drawable.bg_badge_7));
                 break;
         }
         return view;
