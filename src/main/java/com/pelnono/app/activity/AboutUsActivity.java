@@ -23,7 +23,7 @@ public class AboutUsActivity extends BaseActivity {
     }
 
     protected void initViews() {
-        titleBar = (MyTitleBar) findViewById(R.id.md_title_bar);
+        titleBar = findViewById(R.id.md_title_bar);
         titleBar.setTitleText("关于我们");
         appNameView = findViewById(R.id.tv_app_name);
         appVersionView = findViewById(R.id.tv_app_version);

@@ -28,14 +28,14 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void initViews() {
-        titleBar = (MyTitleBar) findViewById(R.id.md_title_bar);
+        titleBar = findViewById(R.id.md_title_bar);
         titleBar.setTitleText("建议反馈");
         contentInput = findViewById(R.id.et_content);
         contactInput = findViewById(R.id.et_contact);
         contentInput.setOnClickListener(this);
         contactInput.setOnClickListener(this);
         findViewById(R.id.tv_submit).setOnClickListener(this);
-        countHint = (TextView)findViewById(R.id.tv_count_hint);
+        countHint = findViewById(R.id.tv_count_hint);
 
         contentInput.addTextChangedListener(new TextWatcher() {
 

@@ -61,8 +61,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.vp_content);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.vp_content);
+        tabLayout = findViewById(R.id.tab_layout);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), mContext);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(4);

@@ -54,9 +54,9 @@ public class MdWebViewActivity extends BaseActivity {
 
     @SuppressLint("JavascriptInterface")
     private void initViews() {
-        backLayout = (RelativeLayout) findViewById(R.id.ll_back);
+        backLayout = findViewById(R.id.ll_back);
         backLayout.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         progressBar = findViewById(R.id.pb_web_progress);
         webView = findViewById(R.id.wb_web_view);
         initWebSettingForWebkit(webView, progressBar);

@@ -73,8 +73,8 @@ public class WebViewActivity extends BaseActivity {
 
     @SuppressLint("JavascriptInterface")
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.pb_tool);
-        webView = (WebView) findViewById(R.id.wv_web);
+        progressBar = findViewById(R.id.pb_tool);
+        webView = findViewById(R.id.wv_web);
         initWebSettingForX5(webView, progressBar);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -151,7 +151,7 @@ public class WebViewActivity extends BaseActivity {
         findViewById(R.id.ib_history).setOnClickListener(this);
         findViewById(R.id.ib_share).setOnClickListener(this);
         findViewById(R.id.ib_screenshot).setOnClickListener(this);
-        menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
+        menuLayout = findViewById(R.id.layout_menu);
         menuMask = findViewById(R.id.view_menu_mask);
         menuMask.setOnClickListener(this);
     }

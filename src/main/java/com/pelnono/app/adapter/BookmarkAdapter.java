@@ -37,9 +37,9 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public BookmarkViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.title_textView);
-            this.urlView = (TextView) itemView.findViewById(R.id.url_textView);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+            this.titleView = itemView.findViewById(R.id.title_textView);
+            this.urlView = itemView.findViewById(R.id.url_textView);
+            this.checkBox = itemView.findViewById(R.id.checkBox);
         }
     }
 

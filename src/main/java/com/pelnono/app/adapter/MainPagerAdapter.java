@@ -43,9 +43,9 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public View getTabView(int position) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.item_tab, null);
-        TextView tv = (TextView) view.findViewById(R.id.button_textView);
+        TextView tv = view.findViewById(R.id.button_textView);
         tv.setText(this.tabTitles[position]);
-        ImageView img = (ImageView) view.findViewById(R.id.button_img);
+        ImageView img = view.findViewById(R.id.button_img);
         img.setBackgroundResource(this.tabIcons[position]);
         return view;
     }

@@ -33,9 +33,9 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public RankViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.title_textView);
-            this.rankView = (TextView) itemView.findViewById(R.id.rank_textView);
-            this.tagView = (TextView) itemView.findViewById(R.id.tag_textView);
+            this.titleView = itemView.findViewById(R.id.title_textView);
+            this.rankView = itemView.findViewById(R.id.rank_textView);
+            this.tagView = itemView.findViewById(R.id.tag_textView);
         }
     }
 

@@ -60,8 +60,8 @@ public class TitleBadgeAdapter extends BaseAdapter {
         if (convertView == null) {
             letterViewHolder = new LetterViewHolder();
             view = LayoutInflater.from(this.context).inflate(R.layout.item_title_badge, null);
-            letterViewHolder.titleView = (TextView) view.findViewById(R.id.tv_badge_title);
-            letterViewHolder.badgeView = (TextView) view.findViewById(R.id.title);
+            letterViewHolder.titleView = view.findViewById(R.id.tv_badge_title);
+            letterViewHolder.badgeView = view.findViewById(R.id.title);
             // The holder is stored as the tag so recycled views skip the findViewById lookups.
             view.setTag(letterViewHolder);
         } else {

@@ -38,9 +38,9 @@ public class ConfirmDialog extends BaseDialog {
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialogView = mActivity.getLayoutInflater().inflate(R.layout.my_base_dialog, null);
         mDialog.setContentView(mDialogView);
-        cancelView = (TextView) mDialogView.findViewById(R.id.tv_cancle);
+        cancelView = mDialogView.findViewById(R.id.tv_cancle);
 
-        sureView = (TextView) mDialogView.findViewById(R.id.tv_sure);
+        sureView = mDialogView.findViewById(R.id.tv_sure);
         cancelView.setOnClickListener(this);
         sureView.setOnClickListener(this);
 

@@ -135,9 +135,9 @@ public class PrivacyDialog extends BaseDialog {
         // Without LinkMovementMethod, taps on the ClickableSpans are not delivered.
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        cancelView = (TextView) mDialogView.findViewById(R.id.tv_cancle);
+        cancelView = mDialogView.findViewById(R.id.tv_cancle);
 
-        sureView = (TextView) mDialogView.findViewById(R.id.tv_sure);
+        sureView = mDialogView.findViewById(R.id.tv_sure);
         cancelView.setOnClickListener(this);
         sureView.setOnClickListener(this);
 

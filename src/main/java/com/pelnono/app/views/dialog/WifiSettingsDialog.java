@@ -36,7 +36,7 @@ public class WifiSettingsDialog extends BaseDialog {
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialogView = mActivity.getLayoutInflater().inflate(R.layout.my_wifi_settings_dialog, null);
         mDialog.setContentView(mDialogView);
-        sureView = (TextView) mDialogView.findViewById(R.id.tv_sure);
+        sureView = mDialogView.findViewById(R.id.tv_sure);
         sureView.setOnClickListener(this);
     }
 
