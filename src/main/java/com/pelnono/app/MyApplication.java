@@ -3,8 +3,6 @@ package com.pelnono.app;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.pelnono.app.config.AppAdStrategy;
@@ -17,7 +15,6 @@ import com.sytezo.core.constant.UrlConstant;
 import com.sytezo.core.utils.MyLog;
 import com.sytezo.core.utils.ProcessUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,17 +25,9 @@ public class MyApplication extends Application {
     public static MyApplication instance = null;
     public static String processName = "";
     public static String sessionId = "";
-    public static List<String> urlList = new ArrayList();
+    public static List<String> urlList = new ArrayList<>();
     public static Activity currentActivity = null;
     private AppLifecycleObserver2 lifecycleObserver = null;
-
-    static {
-        new Handler(Looper.myLooper());
-    }
-
-    public MyApplication() {
-        new SimpleDateFormat("yyyy-MM-dd");
-    }
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -50,7 +39,6 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        getApplicationContext();
         // instance is set before CoreModule.init so anything reached from init that reads it sees
         // this object.
         instance = this;

@@ -84,8 +84,6 @@ public class MainActivity extends BaseActivity {
                 if(tabIndex >= MyApplication.urlList.size()){
                     tabIndex = 0;
                 }
-                int bisPageIndex =tabIndex;
-                int bisPagecCount = MyApplication.urlList.size();
                 if(position != 1){
                     Drawable off = MainActivity.this.getResources().getDrawable(R.drawable.btn_star_off);
                     bottomTab.setCompoundDrawablesWithIntrinsicBounds(null,off,null,null);
@@ -131,9 +129,6 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupMain(){
-        if (taskPending) {
-            int size = MyApplication.urlList.size();
-        }
         initViews();
         initData();
         enableWifi();

@@ -3,9 +3,6 @@ package com.pelnono.app.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.pelnono.app.MyApplication;
 import com.pelnono.app.R;
@@ -75,7 +72,6 @@ public class SplashActivity extends BaseActivity {
     private void startSplashTimer() {
         Log.e("hyw", "MyApplication.instance.initUserLogin");
         MyApplication.instance.onBootFinished();
-        FrameLayout adContainer = (FrameLayout) findViewById(R.id.fl_ad);
         // Runs the same check again after 5 s, so a device that was offline at first gets another
         // try.
         mHandler.postDelayed(new Runnable() {
@@ -84,13 +80,9 @@ public class SplashActivity extends BaseActivity {
                 if (timeoutReached) {
                     return;
                 }
-                if (timeoutReached) {
-                    return;
-                }
                 enterMainOrShowOffline();
             }
         }, 5000L);
-        ImageView imageView = (ImageView) findViewById(R.id.image);
         navigateHome();
     }
 
@@ -99,7 +91,6 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         Log.i("SplashActivity", "onCreate: ");
-        RelativeLayout rlContainer = (RelativeLayout) findViewById(R.id.rl);
 
             // The flag is stored only in onSure, so cancelling closes the app and the dialog
             // returns on the next launch.

@@ -19,7 +19,6 @@ import com.pelnono.app.bean.NetBean;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 
 /**
  * checkedStates holds one flag per item at the same index. It is reset to all false whenever the
@@ -44,7 +43,6 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public BookmarkAdapter(BookmarkActivity activity, ArrayList<NetBean> items) {
-        new HashMap<>();
         this.activity = activity;
         // Items are copied, so later changes to the caller's list don't reach the adapter. A null
         // list gives an empty adapter.
@@ -90,7 +88,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Log.e("hyw", "position:" + position + "    b:" + b);
                     // Writes to the index captured at bind time, so checkedStates must have at
                     // least items.size() entries.
-                    BookmarkAdapter.this.checkedStates.set(position, Boolean.valueOf(b));
+                    BookmarkAdapter.this.checkedStates.set(position, b);
                 }
             });
             bookmarkViewHolder.checkBox.setChecked(this.checkedStates.get(position));

@@ -28,8 +28,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     public MainPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.fragments = new ArrayList<>();
-        String[] strArr = {"搜索", "我的"};
-        this.tabTitles = strArr;
+        this.tabTitles = new String[]{"搜索", "我的"};
         this.context = context;
         // Both fragments are built once here, and getItem returns these same instances.
         this.fragments.add(new HomeFragment());

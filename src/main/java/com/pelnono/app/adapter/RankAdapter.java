@@ -84,9 +84,8 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             rankViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int i = position;
                     // The first two entries open in an external app, the rest in the in-app browser
-                    if (i == 0 || i == 1) {
+                    if (position == 0 || position == 1) {
                         try {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);

@@ -22,9 +22,6 @@ public class TitleBadgeAdapter extends BaseAdapter {
     class LetterViewHolder {
         private TextView badgeView;
         private TextView titleView;
-
-        LetterViewHolder() {
-        }
     }
 
     public TitleBadgeAdapter(Context con, ArrayList<NetBean> items) {
