@@ -88,8 +88,8 @@ public class MainActivity extends BaseActivity {
                     Drawable off = MainActivity.this.getResources().getDrawable(R.drawable.btn_star_off);
                     bottomTab.setCompoundDrawablesWithIntrinsicBounds(null,off,null,null);
                 }else {
-                    Drawable off = MainActivity.this.getResources().getDrawable(R.drawable.btn_star_on);
-                    bottomTab.setCompoundDrawablesWithIntrinsicBounds(null,off,null,null);
+                    Drawable on = MainActivity.this.getResources().getDrawable(R.drawable.btn_star_on);
+                    bottomTab.setCompoundDrawablesWithIntrinsicBounds(null,on,null,null);
                 }
             }
 
@@ -122,8 +122,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         if (view.getId() == R.id.tv_bottom_tab) {
-            Drawable off = getResources().getDrawable(R.drawable.btn_star_on);
-            bottomTab.setCompoundDrawablesWithIntrinsicBounds(null,off,null,null);
+            Drawable on = getResources().getDrawable(R.drawable.btn_star_on);
+            bottomTab.setCompoundDrawablesWithIntrinsicBounds(null,on,null,null);
             tabLayout.getTabAt(1).select();
         }
     }

@@ -161,8 +161,8 @@ public class MdWebViewActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    Bitmap bitmap2 = QrCodeGenerator.createQrCode(msg, 400, 400);
-                    BitmapSaver.saveBitmap(mContext, bitmap2, 0);
+                    Bitmap bitmap = QrCodeGenerator.createQrCode(msg, 400, 400);
+                    BitmapSaver.saveBitmap(mContext, bitmap, 0);
                 }catch (Exception ex){
                     ex.printStackTrace();
                     Log.e("error_tag", TAG + " shareWeChat Exception:" + ex.getMessage());
@@ -179,8 +179,8 @@ public class MdWebViewActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    Bitmap bitmap2 = QrCodeGenerator.createQrCode(msg, 400, 400);
-                    BitmapSaver.saveBitmap(mContext, bitmap2, 1);
+                    Bitmap bitmap = QrCodeGenerator.createQrCode(msg, 400, 400);
+                    BitmapSaver.saveBitmap(mContext, bitmap, 1);
                 }catch (Exception ex){
                     ex.printStackTrace();
                     Log.e("error_tag", TAG + " shareWeChatMoment Exception:" + ex.getMessage());

@@ -211,8 +211,8 @@ public class WebViewActivity extends BaseActivity {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         // Third-party cookie and mixed content settings exist only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager mCookieManager = CookieManager.getInstance();
-            mCookieManager.setAcceptThirdPartyCookies(webView, true);
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.setAcceptThirdPartyCookies(webView, true);
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         }
@@ -244,7 +244,7 @@ public class WebViewActivity extends BaseActivity {
         });
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s, String s1, String s2, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are passed to an external browser rather than handled in the WebView.
                 AppUtil.openAppUrlWithBrowser(mActivity, url);
             }
@@ -310,10 +310,10 @@ public class WebViewActivity extends BaseActivity {
                 captureScreen();
                 break;
             case R.id.ib_share:
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, pageUrl);
-                startActivity(Intent.createChooser(intent2, pageTitle));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, pageUrl);
+                startActivity(Intent.createChooser(shareIntent, pageTitle));
                 break;
         }
 

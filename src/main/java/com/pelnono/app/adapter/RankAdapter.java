@@ -106,11 +106,11 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             return;
                         }
                     }
-                    Intent intent2 = new Intent(RankAdapter.this.context, WebViewActivity.class);
+                    Intent intent = new Intent(RankAdapter.this.context, WebViewActivity.class);
                     // The URL goes under the "url" extra, the same key BookmarkAdapter uses for
                     // WebViewActivity.
-                    intent2.putExtra("url", bean.url);
-                    RankAdapter.this.context.startActivity(intent2);
+                    intent.putExtra("url", bean.url);
+                    RankAdapter.this.context.startActivity(intent);
                 }
             });
         }

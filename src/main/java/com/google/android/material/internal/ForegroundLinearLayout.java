@@ -130,12 +130,12 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 
     @Override
     public void setForeground(Drawable drawable) {
-        Drawable drawable2 = this.foreground;
-        if (drawable2 != drawable) {
+        Drawable oldForeground = this.foreground;
+        if (oldForeground != drawable) {
             // The old drawable is detached and its scheduled frames dropped, so it can no longer
             // invalidate this view.
-            if (drawable2 != null) {
-                drawable2.setCallback(null);
+            if (oldForeground != null) {
+                oldForeground.setCallback(null);
                 unscheduleDrawable(this.foreground);
             }
             this.foreground = drawable;
