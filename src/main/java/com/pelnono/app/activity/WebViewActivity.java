@@ -175,7 +175,7 @@ public class WebViewActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String filepath = new StringBuilder(ContextCompat.getExternalFilesDirs(context, null)[0].getAbsolutePath()).append(File.separator).append("picture").toString();
+                String filepath = ContextCompat.getExternalFilesDirs(context, null)[0].getAbsolutePath() + File.separator + "picture";
                 Log.d("Save Bitmap", "Save Path=" + filepath);
                 File file = new File(filepath);
                 if (!file.exists()) {
